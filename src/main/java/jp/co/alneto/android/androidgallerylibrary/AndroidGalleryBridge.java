@@ -249,7 +249,7 @@ public class AndroidGalleryBridge {
 			}
 			tmp2 = sb.toString();
 		} else {
-			tmp2 = String.format("%s=%s OR %s=%s", MediaStore.Files.FileColumns.MIME_TYPE, "application/pdf", MediaStore.Files.FileColumns.MIME_TYPE, "application/x-pdf");
+			tmp2 = String.format("%s='%s' OR %s='%s'", MediaStore.Files.FileColumns.MIME_TYPE, "application/pdf", MediaStore.Files.FileColumns.MIME_TYPE, "application/x-pdf");
 		}
 		// The parentheses matter because AND binds tighter than OR. Without them, "a OR b AND c OR
 		// d" would mean "a OR (b AND c) OR d", and the MIME filter would apply to only one media
@@ -390,7 +390,7 @@ public class AndroidGalleryBridge {
 			}
 			tmp2 = sb.toString();
 		} else {
-			tmp2 = String.format("%s=%s OR %s=%s", MediaStore.Files.FileColumns.MIME_TYPE, "application/pdf", MediaStore.Files.FileColumns.MIME_TYPE, "application/x-pdf");
+			tmp2 = String.format("%s='%s' OR %s='%s'", MediaStore.Files.FileColumns.MIME_TYPE, "application/pdf", MediaStore.Files.FileColumns.MIME_TYPE, "application/x-pdf");
 		}
 		String selection = "(" + tmp1 + ") AND " + "(" + tmp2 + ")";
 
@@ -600,7 +600,7 @@ public class AndroidGalleryBridge {
 			}
 			tmp2 = sb.toString();
 		} else {
-			tmp2 = String.format("%s=%s OR %s=%s", MediaStore.Files.FileColumns.MIME_TYPE, "application/pdf", MediaStore.Files.FileColumns.MIME_TYPE, "application/x-pdf");
+			tmp2 = String.format("%s='%s' OR %s='%s'", MediaStore.Files.FileColumns.MIME_TYPE, "application/pdf", MediaStore.Files.FileColumns.MIME_TYPE, "application/x-pdf");
 		}
 		if (path != null && !TextUtils.isEmpty(path)) {
 			tmp3 = String.format("(" + MediaStore.Files.FileColumns.DATA + " like '%s%%')", path.replace("'", "''"));
@@ -706,7 +706,7 @@ public class AndroidGalleryBridge {
 			}
 			tmp2 = sb.toString();
 		} else {
-			tmp2 = String.format("%s=%s OR %s=%s", MediaStore.Files.FileColumns.MIME_TYPE, "application/pdf", MediaStore.Files.FileColumns.MIME_TYPE, "application/x-pdf");
+			tmp2 = String.format("%s='%s' OR %s='%s'", MediaStore.Files.FileColumns.MIME_TYPE, "application/pdf", MediaStore.Files.FileColumns.MIME_TYPE, "application/x-pdf");
 		}
 		if (path != null && !TextUtils.isEmpty(path)) {
 			tmp3 = String.format("(" + MediaStore.Files.FileColumns.DATA + " like '%s%%')", path.replace("'", "''"));
