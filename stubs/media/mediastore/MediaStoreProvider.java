@@ -53,7 +53,7 @@ public class MediaStoreProvider extends ContentProvider {
 		mDatabase = SQLiteDatabase.create(null);
 		mDatabase.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, volume_name TEXT, _data TEXT, parent INTEGER, media_type INTEGER, mime_type TEXT, _display_name TEXT, title TEXT, date_added INTEGER, date_modified INTEGER, datetaken INTEGER, orientation INTEGER)");
 		for (String type : new String[]{"images", "video"}) {
-			mDatabase.execSQL("CREATE TABLE " + type + "_thumbnails (_id INTEGER PRIMARY KEY, " + ("images".equals(type) ? "image_id" : "video_id") + " INTEGER, kind INTEGER, _data TEXT, width INTEGER, height INTEGER)");
+			mDatabase.execSQL("CREATE TABLE " + type + "_thumbnails (_id INTEGER PRIMARY KEY, " + idColumn(type) + " INTEGER, kind INTEGER, _data TEXT, width INTEGER, height INTEGER)");
 		}
 		scan(new File(System.getProperty("media.root")), 0);
 		return true;
@@ -87,9 +87,10 @@ public class MediaStoreProvider extends ContentProvider {
 		values.put(FileColumns.MIME_TYPE, mimeType);
 		values.put(FileColumns.DISPLAY_NAME, file.getName());
 		values.put(FileColumns.TITLE, file.isDirectory() ? file.getName() : MediaFile.getFileTitle(path));
-		values.put(FileColumns.DATE_ADDED, file.lastModified() / 1000);
-		values.put(FileColumns.DATE_MODIFIED, file.lastModified() / 1000);
-		values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, file.lastModified());
+		long modified = file.lastModified();
+		values.put(FileColumns.DATE_ADDED, modified / 1000);
+		values.put(FileColumns.DATE_MODIFIED, modified / 1000);
+		values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, modified);
 		values.put(MediaStore.Images.ImageColumns.ORIENTATION, orientation);
 		long id = mDatabase.insert("files", null, values);
 		File[] children = file.listFiles();
@@ -157,6 +158,11 @@ public class MediaStoreProvider extends ContentProvider {
 		return builder.query(mDatabase, projection, selection, selectionArgs, null, null, sortOrder, uri.getQueryParameter("limit"));
 	}
 
+	/** The thumbnails table's column that names the image or video. */
+	private static String idColumn(String type) {
+		return "images".equals(type) ? "image_id" : "video_id";
+	}
+
 	private static int mediaType(String type) {
 		return "video".equals(type) ? FileColumns.MEDIA_TYPE_VIDEO : FileColumns.MEDIA_TYPE_IMAGE;
 	}
@@ -198,7 +204,7 @@ public class MediaStoreProvider extends ContentProvider {
 			throw new FileNotFoundException(e.toString());
 		}
 		ContentValues values = new ContentValues();
-		values.put("images".equals(type) ? "image_id" : "video_id", id);
+		values.put(idColumn(type), id);
 		values.put("kind", kind);
 		values.put("_data", file.getAbsolutePath());
 		values.put("width", thumbnail.getWidth());
