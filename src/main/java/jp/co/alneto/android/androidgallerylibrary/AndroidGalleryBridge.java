@@ -203,6 +203,7 @@ public class AndroidGalleryBridge {
 						}
 						i++;
 					}
+					cursor.close();
 				}
 
 				MediaNativeCallback(temp);
@@ -290,6 +291,7 @@ public class AndroidGalleryBridge {
 						}
 						i++;
 					}
+					cursor.close();
 				}
 
 				MediaNativeCallback(temp);
@@ -1000,9 +1002,14 @@ public class AndroidGalleryBridge {
 	public static int getRotationFromMediaMetadataRetriever(String path) throws IOException {
 		int rotation = 0;
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		// Exceptions from setDataSource reach the caller. Missing or non-numeric rotation metadata
-		// gives 0.
-		retriever.setDataSource(path);
+		// Exceptions from setDataSource reach the caller, after the retriever is released. Missing
+		// or non-numeric rotation metadata gives 0.
+		try {
+			retriever.setDataSource(path);
+		} catch (RuntimeException e) {
+			retriever.release();
+			throw e;
+		}
 		try {
 			rotation = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
 		} catch (Exception e) {
@@ -1016,12 +1023,16 @@ public class AndroidGalleryBridge {
 		String[] projection = {MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.ORIENTATION};
 
 		Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
-		// A null cursor means no row could be read, and the result is reported as 0 degrees.
+		// A null or empty cursor means no row could be read, and the result is reported as 0
+		// degrees.
 		if (cursor == null) {
 			return 0;
 		}
 
-		cursor.moveToFirst();
+		if (!cursor.moveToFirst()) {
+			cursor.close();
+			return 0;
+		}
 
 		// The orientation column holds degrees directly (0, 90, 180 or 270), so no EXIF mapping is
 		// needed.
@@ -1157,6 +1168,8 @@ public class AndroidGalleryBridge {
 				temp[2] = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Thumbnails.HEIGHT));
 				temp[3] = String.valueOf(0);
 				cursor.close();
+			} else if (cursor != null) {
+				cursor.close();
 			}
 		} else {
 			Cursor cursor = MediaStore.Images.Thumbnails.queryMiniThumbnail(context.getContentResolver(), Long.valueOf(id), kind, null);
@@ -1170,6 +1183,8 @@ public class AndroidGalleryBridge {
 				// the image came from.
 				Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Long.valueOf(id));
 				temp[3] = String.valueOf(getRotationFromMediaStore(context, uri));
+				cursor.close();
+			} else if (cursor != null) {
 				cursor.close();
 			}
 		}

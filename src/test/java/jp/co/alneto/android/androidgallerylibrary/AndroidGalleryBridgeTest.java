@@ -176,6 +176,7 @@ public class AndroidGalleryBridgeTest {
 	public void readsRotationOfImagesAndVideos() throws Exception {
 		assertEquals(90, AndroidGalleryBridge.getFileRotation(EXTERNAL, id(jpeg), jpeg.getPath(), 1));
 		assertEquals(90, AndroidGalleryBridge.getFileRotation(EXTERNAL, id(video), video.getPath(), 3));
+		assertEquals(0, AndroidGalleryBridge.getFileRotation("internal", id(jpeg), jpeg.getPath(), 1));
 	}
 
 	@Test
