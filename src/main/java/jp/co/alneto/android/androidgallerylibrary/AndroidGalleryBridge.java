@@ -136,7 +136,7 @@ public class AndroidGalleryBridge {
 
 	public static void getAllFolders(final Context context, final String storage, String path, final int[] mediaTypes, final String[] projection, final String sortOrder, final int offset, final int limit) {
 		StringBuilder sb = new StringBuilder();
-		String tmp = null;
+		String selection = null;
 		int arrayLength = mediaTypes.length;
 		// Media types are joined with OR. For example, {1, 3} gives "media_type=1 OR
 		// media_type=3". An empty array falls back to image OR video, so no call ever selects
@@ -150,11 +150,10 @@ public class AndroidGalleryBridge {
 					sb.append(" OR ");
 				}
 			}
-			tmp = sb.toString();
+			selection = sb.toString();
 		} else {
-			tmp = String.format("%s=%d OR %s=%d", MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
+			selection = String.format("%s=%d OR %s=%d", MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
 		}
-		final String selection = tmp;
 
 		final ContentResolver resolver = context.getContentResolver();
 		AndroidGalleryQueryHandler queryHandler = new AndroidGalleryQueryHandler(resolver, new AndroidGalleryQueryHandler.QueryCallback() {
@@ -185,10 +184,7 @@ public class AndroidGalleryBridge {
 						}
 						if (results != null) {
 							if (results.moveToFirst()) {
-								String fileid = results.getString(results.getColumnIndex("_id"));
 								String data = results.getString(results.getColumnIndexOrThrow("_data"));
-								String path = results.getString(results.getColumnIndex("_data"));
-								int mediaTypeNum = results.getInt(results.getColumnIndex("media_type"));
 								String tmps[] = data.split("/");
 								// The folder name is the second-to-last path segment. For example,
 								// "/storage/emulated/0/DCIM/a.jpg" gives "DCIM". A _data value
@@ -197,7 +193,7 @@ public class AndroidGalleryBridge {
 								// Folder records always report media_type 0. A folder whose lookup
 								// fails or finds no file leaves its slot null, and
 								// MediaNativeCallback then sends it as the text "null".
-								temp[i] = "_id&div.;"+results.getString(results.getColumnIndex("_id"))+"&sep.;_count&div.;"+results.getCount()+"&sep.;_data&div.;"+get64Str(path)+"&sep.;media_type&div.;"+0+"&sep.;_display_name&div.;"+get64Str(folderName)+"&sep.;title&div.;"+get64Str(folderName)+"&sep.;is_directory&div.;"+isDirectory(path);
+								temp[i] = "_id&div.;"+results.getString(results.getColumnIndex("_id"))+"&sep.;_count&div.;"+results.getCount()+"&sep.;_data&div.;"+get64Str(data)+"&sep.;media_type&div.;"+0+"&sep.;_display_name&div.;"+get64Str(folderName)+"&sep.;title&div.;"+get64Str(folderName)+"&sep.;is_directory&div.;"+isDirectory(data);
 							}
 							results.close();
 						}
@@ -279,13 +275,10 @@ public class AndroidGalleryBridge {
 						}
 						if (results != null) {
 							if (results.moveToFirst()) {
-								String fileid = results.getString(results.getColumnIndex("_id"));
 								String data = results.getString(results.getColumnIndexOrThrow("_data"));
-								String path = results.getString(results.getColumnIndex("_data"));
-								int mediaTypeNum = results.getInt(results.getColumnIndex("media_type"));
 								String tmps[] = data.split("/");
 								String folderName = tmps[tmps.length-2];
-								temp[i] = "_id&div.;"+results.getString(results.getColumnIndex("_id"))+"&sep.;_count&div.;"+results.getCount()+"&sep.;_data&div.;"+get64Str(path)+"&sep.;media_type&div.;"+0+"&sep.;_display_name&div.;"+get64Str(folderName)+"&sep.;title&div.;"+get64Str(folderName)+"&sep.;is_directory&div.;"+isDirectory(path);
+								temp[i] = "_id&div.;"+results.getString(results.getColumnIndex("_id"))+"&sep.;_count&div.;"+results.getCount()+"&sep.;_data&div.;"+get64Str(data)+"&sep.;media_type&div.;"+0+"&sep.;_display_name&div.;"+get64Str(folderName)+"&sep.;title&div.;"+get64Str(folderName)+"&sep.;is_directory&div.;"+isDirectory(data);
 							}
 							results.close();
 						}
@@ -324,7 +317,7 @@ public class AndroidGalleryBridge {
 		// folder count is therefore the cursor's row count and not a count(*) value.
 		String[] projection = {" DISTINCT " + MediaStore.Files.FileColumns.PARENT};
 		StringBuilder sb = new StringBuilder();
-		String tmp = null;
+		String selection = null;
 		int arrayLength = mediaTypes.length;
 		if (arrayLength > 0) {
 			for (int i = 0; i < arrayLength; i++) {
@@ -335,11 +328,10 @@ public class AndroidGalleryBridge {
 					sb.append(" OR ");
 				}
 			}
-			tmp = sb.toString();
+			selection = sb.toString();
 		} else {
-			tmp = String.format("%s=%d OR %s=%d", MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
+			selection = String.format("%s=%d OR %s=%d", MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
 		}
-		String selection = tmp;
 		final ContentResolver resolver = context.getContentResolver();
 
 		AndroidGalleryQueryHandler queryHandler = new AndroidGalleryQueryHandler(resolver, new AndroidGalleryQueryHandler.QueryCallback() {
@@ -434,17 +426,16 @@ public class AndroidGalleryBridge {
 	}
 
 	public static void getAudioFiles(final Context context, final String storage, String path, final String[] projection, final String sortOrder, final int offset, final int limit) {
-		String tmp = null;
+		String selection = null;
 		if (path != null && !TextUtils.isEmpty(path)) {
 			// The path is a prefix match with LIKE. Single quotes are doubled to keep the SQL
 			// literal intact, and "%%" in the format produces one '%' wildcard. For example,
 			// "/sdcard/DCIM" matches "/sdcard/DCIM/x.jpg" and also "/sdcard/DCIM2/y.jpg". Any '%'
 			// or '_' inside the path also acts as a LIKE wildcard.
-			tmp = String.format("(%s=%s) AND (" + MediaStore.Files.FileColumns.DATA + " like '%s%%')", MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO, path.replace("'", "''"));
+			selection = String.format("(%s=%s) AND (" + MediaStore.Files.FileColumns.DATA + " like '%s%%')", MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO, path.replace("'", "''"));
 		} else {
-			tmp = String.format("%s=%s", MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO);
+			selection = String.format("%s=%s", MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO);
 		}
-		final String selection = tmp;
 
 		final ContentResolver resolver = context.getContentResolver();
 		AndroidGalleryQueryHandler queryHandler = new AndroidGalleryQueryHandler(resolver, new AndroidGalleryQueryHandler.QueryCallback() {
@@ -465,15 +456,14 @@ public class AndroidGalleryBridge {
 	}
 
 	public static void getAudioFilesMaxCount(final Context context, String storage, String path) {
-		String tmp = null;
+		String selection = null;
 		Uri uri = MediaStore.Files.getContentUri(storage).buildUpon().build();
 		String[] projection = {"count(*) AS count"};
 		if (path != null && !TextUtils.isEmpty(path)) {
-			tmp = String.format("(%s=%s) AND (" + MediaStore.Files.FileColumns.DATA + " like '%s%%')", MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO, path.replace("'", "''"));
+			selection = String.format("(%s=%s) AND (" + MediaStore.Files.FileColumns.DATA + " like '%s%%')", MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO, path.replace("'", "''"));
 		} else {
-			tmp = String.format("%s=%s", MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO);
+			selection = String.format("%s=%s", MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO);
 		}
-		String selection = tmp;
 
 		final ContentResolver resolver = context.getContentResolver();
 		AndroidGalleryQueryHandler queryHandler = new AndroidGalleryQueryHandler(resolver, new AndroidGalleryQueryHandler.QueryCallback() {
@@ -742,13 +732,12 @@ public class AndroidGalleryBridge {
 	}
 
 	public static void getImageAndVideoFiles(final Context context, final String storage, String path, final String[] projection, final String sortOrder, final int offset, final int limit) {
-		String tmp = null;
+		String selection = null;
 		if (path != null && !TextUtils.isEmpty(path)) {
-			tmp = String.format("(%s=%s OR %s=%s) AND (" + MediaStore.Files.FileColumns.DATA + " like '%s%%')", MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, path.replace("'", "''"));
+			selection = String.format("(%s=%s OR %s=%s) AND (" + MediaStore.Files.FileColumns.DATA + " like '%s%%')", MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, path.replace("'", "''"));
 		} else {
-			tmp = String.format("%s=%s OR %s=%s", MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
+			selection = String.format("%s=%s OR %s=%s", MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
 		}
-		final String selection = tmp;
 
 		final ContentResolver resolver = context.getContentResolver();
 		AndroidGalleryQueryHandler queryHandler = new AndroidGalleryQueryHandler(resolver, new AndroidGalleryQueryHandler.QueryCallback() {
@@ -801,13 +790,12 @@ public class AndroidGalleryBridge {
 	}
 
 	public static void getImageFiles(final Context context, final String storage, String path, final String[] projection, final String sortOrder, final int offset, final int limit) {
-		String tmp = null;
+		String selection = null;
 		if (path != null && !TextUtils.isEmpty(path)) {
-			tmp = String.format("(%s=%s) AND (" + MediaStore.Files.FileColumns.DATA + " like '%s%%')", MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, path.replace("'", "''"));
+			selection = String.format("(%s=%s) AND (" + MediaStore.Files.FileColumns.DATA + " like '%s%%')", MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, path.replace("'", "''"));
 		} else {
-			tmp = String.format("%s=%s", MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
+			selection = String.format("%s=%s", MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
 		}
-		final String selection = tmp;
 
 		final ContentResolver resolver = context.getContentResolver();
 		AndroidGalleryQueryHandler queryHandler = new AndroidGalleryQueryHandler(resolver, new AndroidGalleryQueryHandler.QueryCallback() {
@@ -882,13 +870,12 @@ public class AndroidGalleryBridge {
 	}
 
 	public static void getOtherFiles(final Context context, final String storage, String path, final String[] projection, final String sortOrder, final int offset, final int limit) {
-		String tmp = null;
+		String selection = null;
 		if (path != null && !TextUtils.isEmpty(path)) {
-			tmp = String.format("(%s=%s) AND (" + MediaStore.Files.FileColumns.DATA + " like '%s%%')", MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_NONE, path.replace("'", "''"));
+			selection = String.format("(%s=%s) AND (" + MediaStore.Files.FileColumns.DATA + " like '%s%%')", MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_NONE, path.replace("'", "''"));
 		} else {
-			tmp = String.format("%s=%s", MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_NONE);
+			selection = String.format("%s=%s", MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_NONE);
 		}
-		final String selection = tmp;
 
 		final ContentResolver resolver = context.getContentResolver();
 		AndroidGalleryQueryHandler queryHandler = new AndroidGalleryQueryHandler(resolver, new AndroidGalleryQueryHandler.QueryCallback() {
@@ -941,13 +928,12 @@ public class AndroidGalleryBridge {
 	}
 
 	public static void getPlaylistFiles(final Context context, final String storage, String path, final String[] projection, final String sortOrder, final int offset, final int limit) {
-		String tmp = null;
+		String selection = null;
 		if (path != null && !TextUtils.isEmpty(path)) {
-			tmp = String.format("(%s=%s) AND (" + MediaStore.Files.FileColumns.DATA + " like '%s%%')", MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_PLAYLIST, path.replace("'", "''"));
+			selection = String.format("(%s=%s) AND (" + MediaStore.Files.FileColumns.DATA + " like '%s%%')", MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_PLAYLIST, path.replace("'", "''"));
 		} else {
-			tmp = String.format("%s=%s", MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_PLAYLIST);
+			selection = String.format("%s=%s", MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_PLAYLIST);
 		}
-		final String selection = tmp;
 
 		final ContentResolver resolver = context.getContentResolver();
 		AndroidGalleryQueryHandler queryHandler = new AndroidGalleryQueryHandler(resolver, new AndroidGalleryQueryHandler.QueryCallback() {
@@ -1193,8 +1179,7 @@ public class AndroidGalleryBridge {
 	}
 
 	public static String getVersion() {
-		String versionName = getVersionName(getCurrentActivity().getApplicationContext());
-		return versionName ;
+		return getVersionName(getCurrentActivity().getApplicationContext());
 	}
 
 	public static int getVersionCode(Context ctx) {
@@ -1224,13 +1209,12 @@ public class AndroidGalleryBridge {
 	}
 
 	public static void getVideoFiles(final Context context, final String storage, String path, final String[] projection, final String sortOrder, final int offset, final int limit) {
-		String tmp = null;
+		String selection = null;
 		if (path != null && !TextUtils.isEmpty(path)) {
-			tmp = String.format("(%s=%s) AND (" + MediaStore.Files.FileColumns.DATA + " like '%s%%')", MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, path.replace("'", "''"));
+			selection = String.format("(%s=%s) AND (" + MediaStore.Files.FileColumns.DATA + " like '%s%%')", MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, path.replace("'", "''"));
 		} else {
-			tmp = String.format("%s=%s", MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
+			selection = String.format("%s=%s", MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
 		}
-		final String selection = tmp;
 
 		final ContentResolver resolver = context.getContentResolver();
 		AndroidGalleryQueryHandler queryHandler = new AndroidGalleryQueryHandler(resolver, new AndroidGalleryQueryHandler.QueryCallback() {
