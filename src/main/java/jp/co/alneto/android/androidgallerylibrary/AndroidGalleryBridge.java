@@ -997,7 +997,7 @@ public class AndroidGalleryBridge {
 			throw e;
 		}
 		try {
-			rotation = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+			rotation = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
 		} catch (Exception e) {
 			rotation = 0;
 		}
@@ -1039,9 +1039,9 @@ public class AndroidGalleryBridge {
 		ContentResolver resolver = context.getContentResolver();
 
 		if (MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO == type) {
-			bitmap = MediaStore.Video.Thumbnails.getThumbnail(resolver, Long.valueOf(id), kind, options);
+			bitmap = MediaStore.Video.Thumbnails.getThumbnail(resolver, id, kind, options);
 		} else {
-			bitmap = MediaStore.Images.Thumbnails.getThumbnail(resolver, Long.valueOf(id), kind, options);
+			bitmap = MediaStore.Images.Thumbnails.getThumbnail(resolver, id, kind, options);
 		}
 
 		if (bitmap != null) {
@@ -1158,7 +1158,7 @@ public class AndroidGalleryBridge {
 				cursor.close();
 			}
 		} else {
-			Cursor cursor = MediaStore.Images.Thumbnails.queryMiniThumbnail(context.getContentResolver(), Long.valueOf(id), kind, null);
+			Cursor cursor = MediaStore.Images.Thumbnails.queryMiniThumbnail(context.getContentResolver(), id, kind, null);
 			if (cursor != null && cursor.getCount() > 0) {
 				temp = new String[4];
 				cursor.moveToFirst();
@@ -1167,7 +1167,7 @@ public class AndroidGalleryBridge {
 				temp[2] = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Thumbnails.HEIGHT));
 				// Image orientation is always read from the external images table, whatever volume
 				// the image came from.
-				Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Long.valueOf(id));
+				Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
 				temp[3] = String.valueOf(getRotationFromMediaStore(context, uri));
 				cursor.close();
 			} else if (cursor != null) {
@@ -1286,9 +1286,9 @@ public class AndroidGalleryBridge {
 		ContentResolver resolver = context.getContentResolver();
 
 		if (MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO == type) {
-			bitmap = MediaStore.Video.Thumbnails.getThumbnail(resolver, Long.valueOf(id), kind, options);
+			bitmap = MediaStore.Video.Thumbnails.getThumbnail(resolver, id, kind, options);
 		} else {
-			bitmap = MediaStore.Images.Thumbnails.getThumbnail(resolver, Long.valueOf(id), kind, options);
+			bitmap = MediaStore.Images.Thumbnails.getThumbnail(resolver, id, kind, options);
 		}
 
 		if (bitmap != null) {
