@@ -185,11 +185,11 @@ public class AndroidGalleryBridge {
 						if (results != null) {
 							if (results.moveToFirst()) {
 								String data = results.getString(results.getColumnIndexOrThrow("_data"));
-								String tmps[] = data.split("/");
+								String segments[] = data.split("/");
 								// The folder name is the second-to-last path segment. For example,
 								// "/storage/emulated/0/DCIM/a.jpg" gives "DCIM". A _data value
 								// without a '/' has only one segment, and this index would fail.
-								String folderName = tmps[tmps.length-2];
+								String folderName = segments[segments.length-2];
 								// Folder records always report media_type 0. A folder whose lookup
 								// fails or finds no file leaves its slot null, and
 								// MediaNativeCallback then sends it as the text "null".
@@ -276,8 +276,8 @@ public class AndroidGalleryBridge {
 						if (results != null) {
 							if (results.moveToFirst()) {
 								String data = results.getString(results.getColumnIndexOrThrow("_data"));
-								String tmps[] = data.split("/");
-								String folderName = tmps[tmps.length-2];
+								String segments[] = data.split("/");
+								String folderName = segments[segments.length-2];
 								temp[i] = "_id&div.;"+results.getString(results.getColumnIndex("_id"))+"&sep.;_count&div.;"+results.getCount()+"&sep.;_data&div.;"+get64Str(data)+"&sep.;media_type&div.;"+0+"&sep.;_display_name&div.;"+get64Str(folderName)+"&sep.;title&div.;"+get64Str(folderName)+"&sep.;is_directory&div.;"+isDirectory(data);
 							}
 							results.close();
